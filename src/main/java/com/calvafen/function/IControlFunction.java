@@ -1,0 +1,5 @@
+package com.calvafen.function;
+
+public interface IControlFunction {
+	void setFunction(IFunction function);
+}

@@ -1,0 +1,5 @@
+package com.calvafen.function;
+
+public interface IFunction {
+	void cancel();
+}
