@@ -1,6 +1,7 @@
 package com.calvafen.pianfang;
 
 import static com.calvafen.pianfang.RemedyScreensTest.next;
+import static com.calvafen.pianfang.RemedyScreensTest.openRemedy;
 import static com.calvafen.pianfang.RemedyScreensTest.start;
 import static com.calvafen.pianfang.RemedyScreensTest.swipe;
 import static org.junit.Assert.*;
@@ -12,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -86,12 +86,7 @@ public class PianFangActivityTest {
 		LinearLayout panel = (LinearLayout) main.findViewById(R.id.myFavorite);
 		assertEquals(View.GONE, panel.getVisibility());
 
-		main.findViewById(R.id.imageButton12).performClick();
-		ListItemActivity list = start(ListItemActivity.class, next(main));
-		list.findViewById(R.id.listView_Item);
-		android.widget.ListView items = (android.widget.ListView) list.findViewById(R.id.listView_Item);
-		items.performItemClick(items.getChildAt(0), 0, 0);
-		start(ViewItemActivity.class, next(list)).findViewById(R.btn.favorite).performClick();
+		openRemedy(R.id.imageButton12, 0).findViewById(R.btn.favorite).performClick();
 
 		controller.pause().resume();
 		assertEquals(View.VISIBLE, panel.getVisibility());
