@@ -54,6 +54,33 @@ public class AppStoreTest {
 	PianFangActivity			activity;
 	BlockingQueue<Object>		results	= new LinkedBlockingQueue<Object>();
 
+	/** Records in results what reaches a Function's listener. */
+	abstract class Recorder implements IFunctionListener {
+		public void onException(Exception exception) {
+			results.add(exception);
+		}
+
+		public void onError(int errorCode, String errMsg) {
+			results.add(errorCode);
+		}
+
+		public void onTimeOut() {
+			results.add("timeout");
+		}
+	}
+
+	class AdRecorder extends Recorder implements ShowAdFunction.OnShowAdListener {
+		public void onShow(boolean isShow) {
+			results.add(isShow);
+		}
+	}
+
+	class VersionRecorder extends Recorder implements CheckVersionFunction.OnCheckVersionListener {
+		public void onResult(String version, String desc, String url) {
+			results.add(version + "|" + desc + "|" + url);
+		}
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		appstore.AppStoreServer.serveOnce();
@@ -104,23 +131,7 @@ public class AppStoreTest {
 
 	@Test
 	public void adAnswerRules() throws Exception {
-		ShowAdFunction.OnShowAdListener listener = new ShowAdFunction.OnShowAdListener() {
-			public void onShow(boolean isShow) {
-				results.add(isShow);
-			}
-
-			public void onException(Exception exception) {
-				results.add(exception);
-			}
-
-			public void onError(int errorCode, String errMsg) {
-				results.add(errorCode);
-			}
-
-			public void onTimeOut() {
-				results.add("timeout");
-			}
-		};
+		ShowAdFunction.OnShowAdListener listener = new AdRecorder();
 		new ShowAdFunction(listener).doShow("1");
 		assertEquals(false, results.poll(10, TimeUnit.SECONDS));
 		new ShowAdFunction(listener).doShow("7");
@@ -186,23 +197,7 @@ public class AppStoreTest {
 
 	@Test
 	public void checkVersionGivesTheStoresVersion() throws Exception {
-		new CheckVersionFunction(new CheckVersionFunction.OnCheckVersionListener() {
-			public void onResult(String version, String desc, String url) {
-				results.add(version + "|" + desc + "|" + url);
-			}
-
-			public void onException(Exception exception) {
-				results.add(exception);
-			}
-
-			public void onError(int errorCode, String errMsg) {
-				results.add(errorCode);
-			}
-
-			public void onTimeOut() {
-				results.add("timeout");
-			}
-		}).doCheck("7");
+		new CheckVersionFunction(new VersionRecorder()).doCheck("7");
 		assertEquals("1.3|新增收藏夹滑动删除。|http://www.appserver.example/app/apk/pianfang.apk", results.poll(10, TimeUnit.SECONDS));
 	}
 
