@@ -68,7 +68,7 @@ public class ViewItemActivity extends PFAppActivity implements View.OnClickListe
 			break;
 		case R.btn.share:
 			Intent intent = new Intent(Intent.ACTION_SEND);
-			intent.setType("image/jpeg");
+			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TITLE, p.getTitle());
 			intent.putExtra(Intent.EXTRA_SUBJECT, p.getTitle());
 			intent.putExtra(Intent.EXTRA_TEXT, p.getContent());

@@ -101,6 +101,7 @@ public class RemedyScreensTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
 		assertEquals("白醋去水垢", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("水壶中加白醋浸泡一夜，水垢即可去除。", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
