@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -142,6 +143,7 @@ public class AppStoreTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void appListShowsBundledThenStoreAppsAndInstalls() throws Exception {
 		activity.findViewById(R.btn.info).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -172,6 +174,13 @@ public class AppStoreTest {
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("http://www.appserver.example/app/apk/pianfang.apk", install.getDataString());
+
+		// a cached icon that is no image leaves its row without one, from storage and from the store's answer
+		Files.write(icon.toPath(), "not found".getBytes());
+		final LinearLayout again = (LinearLayout) ((ScrollView) shadowOf(new AppFactory(activity).buildAppDialog()).getView()).getChildAt(0);
+		final View first = again.getChildAt(0);
+		await(() -> again.getChildAt(0) != first);
+		assertNull(((BitmapDrawable) ((ImageView) again.getChildAt(2).findViewById(123456789)).getDrawable()).getBitmap());
 	}
 
 	@Test

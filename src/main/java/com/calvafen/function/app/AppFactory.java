@@ -243,7 +243,8 @@ public class AppFactory {
 												try {
 													fis = new FileInputStream(file);
 													Bitmap bitmap = BitmapFactory.decodeStream(fis);
-													bitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, true);
+													if (bitmap != null)
+														bitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, true);
 													icon.setImageBitmap(bitmap);
 													fis.close();
 												} catch (FileNotFoundException e) {
@@ -289,7 +290,7 @@ public class AppFactory {
 																	/**
 																	 * 写入文件
 																	 */
-																	FileOutputStream fos;
+																	FileOutputStream fos = null;
 																	try {
 																		fos = new FileOutputStream(file);
 																		fos.write(data, 0, data.length);
@@ -297,10 +298,16 @@ public class AppFactory {
 																		fos.close();
 																	} catch (FileNotFoundException e) {
 																	} catch (IOException e) {
+																		try {
+																			fos.close();
+																		} catch (IOException e1) {
+																		}
+																		file.delete();
 																	}
 																}
 																bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-																bitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, true);
+																if (bitmap != null)
+																	bitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, true);
 																activity.runOnUiThread(new Runnable() {
 																	@Override
 																	public void run() {
@@ -352,7 +359,8 @@ public class AppFactory {
 				File file = new File(iconPath + iconName);
 				FileInputStream fis = new FileInputStream(file);
 				Bitmap bitmap = BitmapFactory.decodeStream(fis);
-				bitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, true);
+				if (bitmap != null)
+					bitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, true);
 				icon.setImageBitmap(bitmap);
 				fis.close();
 			} else {
@@ -526,7 +534,7 @@ public class AppFactory {
 																/**
 																 * 写入文件
 																 */
-																FileOutputStream fos;
+																FileOutputStream fos = null;
 																try {
 																	fos = new FileOutputStream(file);
 																	fos.write(data, 0, data.length);
@@ -534,6 +542,11 @@ public class AppFactory {
 																	fos.close();
 																} catch (FileNotFoundException e) {
 																} catch (IOException e) {
+																	try {
+																		fos.close();
+																	} catch (IOException e1) {
+																	}
+																	file.delete();
 																}
 															}
 															bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
