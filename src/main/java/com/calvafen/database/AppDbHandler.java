@@ -54,15 +54,17 @@ public class AppDbHandler {
 	}
 
 	private void copyDataBase(Context context) {
+		InputStream myInput = null;
+		FileOutputStream myOutput = null;
 		try {
-			InputStream myInput = context.getAssets().open("app/database/" + dbName);
+			myInput = context.getAssets().open("app/database/" + dbName);
 			File file = new File(dbPath);
 			if (!file.exists()) {
 				file.mkdirs();
 			}
 
 			File apkFile = new File(dbPath + dbName);
-			FileOutputStream myOutput = new FileOutputStream(apkFile);
+			myOutput = new FileOutputStream(apkFile);
 
 			byte[] buffer = new byte[1024];
 			int size = 0;
@@ -77,6 +79,16 @@ public class AppDbHandler {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a partial copy is removed, so that the next handler copies the database again
+			new File(dbPath + dbName).delete();
+		} finally {
+			try {
+				if (myOutput != null)
+					myOutput.close();
+				if (myInput != null)
+					myInput.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
