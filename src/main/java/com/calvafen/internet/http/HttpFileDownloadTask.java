@@ -6,6 +6,7 @@ import com.calvafen.internet.IFileDownloadTaskListener;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -13,6 +14,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 
 /**
  * HttpFileDownloadTask
@@ -27,7 +29,8 @@ public class HttpFileDownloadTask extends Thread implements IFileDownloadTask {
 
     private HttpClient client;
 
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
+    private int timeOut;
 
     public HttpFileDownloadTask() {
 
@@ -49,6 +52,7 @@ public class HttpFileDownloadTask extends Thread implements IFileDownloadTask {
     public void execute(int timeOut, String url, String sessionId, IFileDownloadTaskListener listener) {
         this.listener = listener;
         this.url = url;
+        this.timeOut = timeOut;
         isStop = false;
 
         setDaemon(true);
@@ -57,6 +61,8 @@ public class HttpFileDownloadTask extends Thread implements IFileDownloadTask {
 
     public void run() {
         client = new DefaultHttpClient();
+        HttpConnectionParams.setConnectionTimeout(client.getParams(), timeOut * 1000);
+        HttpConnectionParams.setSoTimeout(client.getParams(), timeOut * 1000);
         HttpGet httpGet = new HttpGet(url);
 
         try {
@@ -80,6 +86,8 @@ public class HttpFileDownloadTask extends Thread implements IFileDownloadTask {
             }
 
             listener.onReciveResponse(null, baos.toByteArray());
+        } catch (InterruptedIOException e) {
+            listener.onTimeOut();
         } catch (ClientProtocolException e) {
             e.printStackTrace();
             listener.onException(new Exception("网络不可用！"));
@@ -89,6 +97,8 @@ public class HttpFileDownloadTask extends Thread implements IFileDownloadTask {
         } catch (Exception e) {
             e.printStackTrace();
             listener.onException(new Exception("网络不可用！"));
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 

@@ -31,9 +31,9 @@ public class HttpImageTask extends Thread implements ITask {
 
     private CountDownLatch latch;
     private int timeOut;
-    private boolean isTimeout = false;
-    private boolean isException = false;
-    private boolean isStop = false;
+    private volatile boolean isTimeout = false;
+    private volatile boolean isException = false;
+    private volatile boolean isStop = false;
 
     public HttpImageTask() {
 
@@ -141,6 +141,8 @@ public class HttpImageTask extends Thread implements ITask {
             if (!isTimeout) {
                 listener.onException(new Exception("网络不可用！"));
             }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 

@@ -39,9 +39,9 @@ public class HttpTask extends Thread implements ITask {
 
     private CountDownLatch latch;
     private int timeOut;
-    private boolean isTimeout = false;
-    private boolean isException = false;
-    private boolean isStop = false;
+    private volatile boolean isTimeout = false;
+    private volatile boolean isException = false;
+    private volatile boolean isStop = false;
 
     public HttpTask() {
 
@@ -174,6 +174,8 @@ public class HttpTask extends Thread implements ITask {
             if (!isTimeout) {
                 listener.onException(new Exception("网路链接不可用，请稍候再试！"));
             }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
