@@ -3,26 +3,36 @@ package appstore;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * STAND-IN for the app store and app server (www.appstore.example, www.appserver.example), which
- * can't be had here. It serves, on 127.0.0.1:80, from its own data (apps.tsv beside it):
+ * can't be had here. It serves, on 127.0.0.1:80 and over https on 127.0.0.1:443 with its own
+ * certificate for both names (appstore.p12 beside it, password "appstore"), from its own data (apps.tsv):
  * /app/list.asp, /app/ad.asp?id=N, /app/update.asp?id=N, /app/checkversion.asp?id=N, and any
- * other path as a file under files/. Texts go out in GB2312, as HttpTask reads them.
+ * other path as a file under files/. The list, the versions and the apks (whose links these carry) go
+ * out over https alone: plain http gets 403 for them. Texts go out in GB2312, as HttpTask reads them.
  *
- * Start by hand (as root, for port 80): java -cp target/classes appstore.AppStoreServer [folder]
+ * Start by hand (as root, for ports 80 and 443): java -cp target/classes appstore.AppStoreServer [folder]
  */
 public class AppStoreServer implements HttpHandler {
 	private static final String			GB2312		= "GB2312";
@@ -45,16 +55,29 @@ public class AppStoreServer implements HttpHandler {
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		File folder = new File(args.length > 0 ? args[0] : "stubs/appstore");
+		AppStoreServer handler = new AppStoreServer(folder);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		server.createContext("/", new AppStoreServer(folder));
+		server.createContext("/", handler);
 		server.start();
-		System.out.println("app store stand-in serving " + folder + " on 127.0.0.1:80");
+
+		char[] password = "appstore".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(new FileInputStream(new File(folder, "appstore.p12")), password);
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+		secure.createContext("/", handler);
+		secure.start();
+		System.out.println("app store stand-in serving " + folder + " on 127.0.0.1:80 and 443");
 	}
 
 	/** Starts the stand-in once per JVM, though Robolectric loads this class once per sandbox. */
-	public static void serveOnce() throws IOException {
+	public static void serveOnce() throws Exception {
 		if (System.getProperties().put("appstore.serving", "true") == null) {
 			main(new String[0]);
 		}
@@ -65,7 +88,9 @@ public class AppStoreServer implements HttpHandler {
 		String path = exchange.getRequestURI().toString().split("\\?")[0].replaceAll("/+", "/");
 		String query = exchange.getRequestURI().getQuery();
 		Map<String, String> app = apps.get(query != null && query.startsWith("id=") ? query.substring(3) : "");
-		if (path.equals("/app/list.asp")) {
+		if (!(exchange instanceof HttpsExchange) && path.matches("/app/(list\\.asp|checkversion\\.asp|apk/.*)")) {
+			sendText(exchange, 403, "https only");
+		} else if (path.equals("/app/list.asp")) {
 			StringBuilder json = new StringBuilder();
 			for (Map<String, String> a : apps.values()) {
 				json.append(json.length() > 0 ? "," : "").append("{\"id\":\"").append(a.get("id")).append('"');
@@ -88,7 +113,7 @@ public class AppStoreServer implements HttpHandler {
 			sendText(exchange, 200, String.valueOf(count));
 		} else if (path.equals("/app/checkversion.asp")) {
 			sendText(exchange, 200, "{\"version\":\"" + app.get("version") + "\",\"desc\":\"" + encode(app.get("desc")) + "\",\"url\":\""
-					+ encode("http://www.appserver.example" + app.get("apk")) + "\"}");
+					+ encode("https://www.appserver.example" + app.get("apk")) + "\"}");
 		} else {
 			File file = new File(folder, "files" + path);
 			if (!file.isFile()) {

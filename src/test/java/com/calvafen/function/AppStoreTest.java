@@ -23,6 +23,7 @@ import com.calvafen.function.app.AppFactory;
 import com.calvafen.function.app.ShowAdFunction;
 import com.calvafen.function.version.CheckVersionFunction;
 import com.calvafen.internet.IFileDownloadTaskListener;
+import com.calvafen.internet.http.HttpClientRunner;
 import com.calvafen.internet.http.HttpFileDownloadTask;
 import com.calvafen.pianfang.PianFangActivity;
 import com.calvafen.pianfang.R;
@@ -31,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -48,7 +48,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class AppStoreTest {
 	static final String			SERVER	= "http://www.appstore.example/app/";
 
@@ -173,7 +173,7 @@ public class AppStoreTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals("http://www.appserver.example/app/apk/pianfang.apk", install.getDataString());
+		assertEquals("https://www.appserver.example/app/apk/pianfang.apk", install.getDataString());
 
 		// a cached icon that is no image leaves its row without one, from storage and from the store's answer
 		Files.write(icon.toPath(), "not found".getBytes());
@@ -207,13 +207,13 @@ public class AppStoreTest {
 	@Test
 	public void checkVersionGivesTheStoresVersion() throws Exception {
 		new CheckVersionFunction(new VersionRecorder()).doCheck("7");
-		assertEquals("1.3|新增收藏夹滑动删除。|http://www.appserver.example/app/apk/pianfang.apk", results.poll(10, TimeUnit.SECONDS));
+		assertEquals("1.3|新增收藏夹滑动删除。|https://www.appserver.example/app/apk/pianfang.apk", results.poll(10, TimeUnit.SECONDS));
 	}
 
 	@Test
 	public void fileDownloadReportsProgressAndBytes() throws Exception {
 		final List<Long> progress = new ArrayList<Long>();
-		new HttpFileDownloadTask().execute(30, "http://www.appserver.example/app/apk/pianfang.apk", new IFileDownloadTaskListener() {
+		new HttpFileDownloadTask().execute(30, "https://www.appserver.example/app/apk/pianfang.apk", new IFileDownloadTaskListener() {
 			public void onReciveResponse(String sessionId, byte[] data) {
 				results.add(data);
 			}

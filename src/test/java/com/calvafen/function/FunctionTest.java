@@ -2,12 +2,12 @@ package com.calvafen.function;
 
 import static org.junit.Assert.*;
 
+import com.calvafen.internet.http.HttpClientRunner;
 import com.calvafen.internet.http.HttpTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -15,7 +15,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class FunctionTest {
 
 	BlockingQueue<Object>	results	= new LinkedBlockingQueue<Object>();

@@ -13,17 +13,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvafen.internet.http.HttpClientRunner;
 import com.calvafen.pianfang.entity.PianFang;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class RemedyScreensTest {
 
 	static <T extends Activity> T start(Class<T> type, Intent intent) {

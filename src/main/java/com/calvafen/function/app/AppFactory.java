@@ -409,7 +409,7 @@ public class AppFactory {
 								dialog.dismiss();
 								Intent intent = new Intent();
 								intent.setAction("android.intent.action.VIEW");
-								Uri contentUrl = Uri.parse("http://www.appserver.example" + app.getApk());
+								Uri contentUrl = Uri.parse("https://www.appserver.example" + app.getApk());
 								intent.setData(contentUrl);
 								activity.startActivity(intent);
 							}
@@ -622,7 +622,7 @@ public class AppFactory {
 								dialog.dismiss();
 								Intent intent = new Intent();
 								intent.setAction("android.intent.action.VIEW");
-								Uri contentUrl = Uri.parse("http://www.appserver.example" + app.getApk());
+								Uri contentUrl = Uri.parse("https://www.appserver.example" + app.getApk());
 								intent.setData(contentUrl);
 								activity.startActivity(intent);
 							}

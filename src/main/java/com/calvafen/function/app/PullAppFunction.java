@@ -38,7 +38,7 @@ public class PullAppFunction extends Function {
     }
 
     public void doPull() {
-        String url = "http://www.appstore.example/app/list.asp";
+        String url = "https://www.appstore.example/app/list.asp";
         task = new HttpTask();
         task.execute(30, url, this);
     }

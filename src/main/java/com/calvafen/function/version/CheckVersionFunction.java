@@ -36,7 +36,7 @@ public class CheckVersionFunction extends Function {
     }
 
     public void doCheck(String id) {
-        String url = "http://www.appstore.example/app/checkversion.asp?id=" + id;
+        String url = "https://www.appstore.example/app/checkversion.asp?id=" + id;
         task = new HttpTask();
         task.execute(30, url, this);
     }
