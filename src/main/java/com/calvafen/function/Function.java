@@ -47,7 +47,7 @@ public abstract class Function implements IFunction, ITaskListener {
 	@Override
 	public void onStopTask() {
 		task = null;
-		listener.onError(2012, "");		
+		listener.onError(STOP_TASK, "");		
 	}
 	
 	@Override
