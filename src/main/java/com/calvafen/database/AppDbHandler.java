@@ -63,8 +63,8 @@ public class AppDbHandler {
 				file.mkdirs();
 			}
 
-			File apkFile = new File(dbPath + dbName);
-			myOutput = new FileOutputStream(apkFile);
+			File dbFile = new File(dbPath + dbName);
+			myOutput = new FileOutputStream(dbFile);
 
 			byte[] buffer = new byte[1024];
 			int size = 0;

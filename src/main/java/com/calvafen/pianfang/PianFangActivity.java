@@ -126,8 +126,7 @@ public class PianFangActivity extends PFAppActivity implements View.OnClickListe
 			favorite.setVisibility(View.VISIBLE);
 			favorite.removeAllViews();
 
-			// x always equals i. A divider line goes under every row except the last.
-			int x = 0;
+			// A divider line goes under every row except the last.
 			for (int i = 0; i < ps.size(); i++) {
 				PianFang p = ps.get(i);
 
@@ -144,7 +143,7 @@ public class PianFangActivity extends PFAppActivity implements View.OnClickListe
 				ll.setPadding(2, 2, 2, 2);
 				ll.setBackgroundResource(android.R.drawable.list_selector_background);
 
-				if (x + 1 < ps.size()) {
+				if (i + 1 < ps.size()) {
 					ImageView iv = new ImageView(this);
 					iv.setImageResource(R.drawable.line);
 					LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -220,8 +219,6 @@ public class PianFangActivity extends PFAppActivity implements View.OnClickListe
 						return false;
 					}
 				});
-
-				x++;
 
 				favorite.addView(ll);
 			}
