@@ -191,8 +191,8 @@ public class AppFactory {
 			List<App> apps = dbHandler.list();
 			dbHandler.close();
 			for (final App app : apps) {
-				View v1 = buildAppView1(app);
-				layout.addView(v1);
+				View row = buildAppRowView(app);
+				layout.addView(row);
 			}
 
 			new Thread() {
@@ -230,8 +230,8 @@ public class AppFactory {
 										AppDbHandler dbHandler = new AppDbHandler(activity);
 										for (final App app : apps) {
 											dbHandler.insert(app);
-											View v1 = buildAppView1(app);
-											final ImageView icon = (ImageView) v1.findViewById(imageId);
+											View row = buildAppRowView(app);
+											final ImageView icon = (ImageView) row.findViewById(imageId);
 											File path = new File(iconPath);
 											if (!path.exists()) {
 												path.mkdirs();
@@ -323,7 +323,7 @@ public class AppFactory {
 													};
 												}.startThread(icon, app.getIcon());
 											}
-											layout.addView(v1);
+											layout.addView(row);
 										}
 										dbHandler.close();
 									}
@@ -344,9 +344,9 @@ public class AppFactory {
 	 * @param app
 	 * @return
 	 */
-	final View buildAppView1(final App app) {
-		RelativeLayout v1 = new RelativeLayout(activity);
-		v1.setBackgroundResource(android.R.drawable.list_selector_background);
+	final View buildAppRowView(final App app) {
+		RelativeLayout row = new RelativeLayout(activity);
+		row.setBackgroundResource(android.R.drawable.list_selector_background);
 		ImageView icon = new ImageView(activity);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(50, 50);
 		icon.setLayoutParams(lp);
@@ -374,29 +374,29 @@ public class AppFactory {
 		}
 		LayoutParams param = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		param.addRule(RelativeLayout.CENTER_VERTICAL);
-		v1.addView(icon, param);
+		row.addView(icon, param);
 
-		LinearLayout l2 = new LinearLayout(activity);
-		l2.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout textLayout = new LinearLayout(activity);
+		textLayout.setOrientation(LinearLayout.VERTICAL);
 		param = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		param.addRule(RelativeLayout.CENTER_VERTICAL);
 		param.addRule(RelativeLayout.RIGHT_OF, icon.getId());
-		l2.setPadding(0, 5, 5, 5);
-		v1.addView(l2, param);
+		textLayout.setPadding(0, 5, 5, 5);
+		row.addView(textLayout, param);
 		TextView name = new TextView(activity);
 		name.setText(app.getName());
 		name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 		name.setTextColor(Color.WHITE);
-		l2.addView(name);
+		textLayout.addView(name);
 		TextView content = new TextView(activity);
 		content.setText(app.getContent());
 		content.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		content.setTextColor(Color.WHITE);
 		content.setLines(2);
-		l2.addView(content);
+		textLayout.addView(content);
 
-		v1.setClickable(true);
-		v1.setOnClickListener(new OnClickListener() {
+		row.setClickable(true);
+		row.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				activity.runOnUiThread(new Runnable() {
@@ -426,7 +426,7 @@ public class AppFactory {
 
 			}
 		});
-		return v1;
+		return row;
 	}
 
 	public void pullApp(LinearLayout layout) {
