@@ -78,10 +78,10 @@ public class FavoriteActivity extends PFAppActivity {
 							// getChildAt indexes only the visible children, so the adapter
 							// position is shifted. For example, p1=12 with the first visible at 10
 							// gives child 2.
-							View tmp = list.getChildAt(p1 - list.getFirstVisiblePosition());
-							tmp.setVisibility(View.GONE);
-							tmp.startAnimation(animation);
-							System.out.println(tmp);
+							View row = list.getChildAt(p1 - list.getFirstVisiblePosition());
+							row.setVisibility(View.GONE);
+							row.startAnimation(animation);
+							System.out.println(row);
 
 							animation.setAnimationListener(new Animation.AnimationListener() {
 
